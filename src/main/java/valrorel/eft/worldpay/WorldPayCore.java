@@ -1900,12 +1900,14 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
 
     public void stop()
     {
-      if(thread!=null)
+      // read once: the timer thread nulls the field when it ends after a No
+      Thread timerThread = thread;
+      if(timerThread!=null)
       {
-        log.info("stopping " + thread.getName());
+        log.info("stopping " + timerThread.getName());
         stopped = true;
         // wake the thread out of sleep()
-        thread.interrupt();
+        timerThread.interrupt();
       }
     }
   }
