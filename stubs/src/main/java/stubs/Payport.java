@@ -7,6 +7,7 @@ import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.LocalDateTime;
@@ -70,10 +71,13 @@ public class Payport {
 	private final List<Integer> dialogues;
 
 	// the latest receipt and message connections of the core
+	private volatile Socket receipt;
+	private volatile Socket message;
 	private volatile PrintWriter receiptOut;
 	private volatile PrintWriter messageOut;
 	private Reader messageIn;
 
+	private final List<Thread> listeners = new ArrayList<>();
 	private final Object messageLock = new Object();
 	private final Map<String, Transaction> approved = new HashMap<>();
 	private final List<Transaction> sinceDayEnd = new ArrayList<>();
@@ -90,16 +94,19 @@ public class Payport {
 	 */
 	public Payport(int requestPort, int receiptPort, int messagePort, int delay, boolean pedOff,
 			List<Integer> dialogues) throws IOException {
-		InetAddress local = InetAddress.getLoopbackAddress();
-		requestServer = new ServerSocket(requestPort, 50, local);
-		receiptServer = new ServerSocket(receiptPort, 50, local);
-		messageServer = new ServerSocket(messagePort, 50, local);
+		requestServer = server(requestPort);
+		receiptServer = server(receiptPort);
+		messageServer = server(messagePort);
 		this.delay = delay;
 		this.pedOff = pedOff;
 		this.dialogues = dialogues;
-		listen(receiptServer, socket -> receiptOut = writer(socket));
+		listen(receiptServer, socket -> {
+			receipt = socket;
+			receiptOut = writer(socket);
+		});
 		listen(messageServer, socket -> {
 			synchronized (messageLock) {
+				message = socket;
 				messageOut = writer(socket);
 				messageIn = reader(socket);
 			}
@@ -123,15 +130,31 @@ public class Payport {
 		return messageServer.getLocalPort();
 	}
 
-	/** Stops listening. */
-	public void close() throws IOException {
+	/** Stops listening, once the ports are free, and closes the core's receipt and message connections. */
+	public void close() throws IOException, InterruptedException {
 		requestServer.close();
 		receiptServer.close();
 		messageServer.close();
+		for (Thread listener : listeners) {
+			listener.join();
+		}
+		for (Socket socket : new Socket[] { receipt, message }) {
+			if (socket != null) {
+				socket.close();
+			}
+		}
 	}
 
-	private static void listen(ServerSocket server, Consumer<Socket> accepted) {
-		new Thread(() -> {
+	/** A port on 127.0.0.1 that may be bound again while its last connections close. */
+	private static ServerSocket server(int port) throws IOException {
+		ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		return server;
+	}
+
+	private void listen(ServerSocket server, Consumer<Socket> accepted) {
+		Thread listener = new Thread(() -> {
 			while (!server.isClosed()) {
 				try {
 					accepted.accept(server.accept());
@@ -139,7 +162,9 @@ public class Payport {
 					// closed
 				}
 			}
-		}, "PayportListener" + server.getLocalPort()).start();
+		}, "PayportListener" + server.getLocalPort());
+		listener.start();
+		listeners.add(listener);
 	}
 
 	private static PrintWriter writer(Socket socket) {
@@ -245,6 +270,8 @@ public class Payport {
 
 		status("AMOUNT", amount.toPlainString());
 		if (type == ITransType.REFUND_WITH_MERCHANT_SUBSCRIPTION_WALLET || type == ITransType.CANCEL_TRANSACTION) {
+			// no card is read: the token or the PAN stands for it
+			entryMode = IPosEntryMode.CNP_TRANSACTION;
 			cvm = ICVM.NO_CVM;
 			synchronized (this) {
 				original = approved.get(request.get(IRequest.REQUEST_REFERENCE, false));
@@ -313,7 +340,7 @@ public class Payport {
 			}
 		}
 		receipt("CUSTOMER:", type, amount, cashback, result, authCode, pgtr);
-		if (!cnp && original == null) {
+		if (!cnp && (type == ITransType.SALE || type == ITransType.RETURNS)) {
 			status("REMOVE_CARD", null);
 		}
 		record(type, total, result, pgtr, original);

@@ -1,6 +1,7 @@
 package valrorel.eft.worldpay;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -152,6 +153,9 @@ public class ClientSocket {
 			chr = in.read();
 			if (chr >= 0) {
 				buffer.append((char)chr);
+			} else {
+				// the Payport has closed the connection: the socket's thread stops and is reconnected
+				throw new EOFException("end of status stream");
 			}
 			// Unlike receive(), the marker is found anywhere in the text, not only as a whole
 			// line, and the busy marker does not end a status.
@@ -170,7 +174,11 @@ public class ClientSocket {
 	public Message receiveReceiptLine() throws IOException {
 		Message message = new Message();
 		String line = in.readLine();
-		// At end of stream the line is null and is stored as is.
+		// At end of stream the Payport has closed the connection: the socket's thread stops and is
+		// reconnected.
+		if (line == null) {
+			throw new EOFException("end of receipt stream");
+		}
 		message.addString(IReceipt.LINE, line);
 		return message;
 	}

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import stubs.Payport;
 import valrorel.eft.interfaces.EPSCard;
 import valrorel.eft.interfaces.EPSRequest;
 import valrorel.eft.interfaces.EPSResult;
@@ -48,13 +49,16 @@ public class PaymentJobsTest extends PayportTestBase {
 		start();
 		EPSResult sale = sale("20.00");
 
-		assertTrue(core.authorise(request(2, "5.00")).isSuccessful());
+		EPSResult cardRefund = core.authorise(request(2, "5.00"));
+		assertTrue(cardRefund.isSuccessful());
+		assertEquals("chip", 3, cardRefund.getCard().getEntryMode());
 
 		EPSRequest tokenRefund = request(2, "20.00");
 		tokenRefund.setCard(sale.getCard());
 		tokenRefund.setOriginalTransaction(sale);
 		EPSResult refund = core.authorise(tokenRefund);
 		assertTrue(refund.isSuccessful());
+		assertEquals("token, no card", 1, refund.getCard().getEntryMode());
 		assertNotEquals(sale.getAcquirerTransactionReference(), refund.getAcquirerTransactionReference());
 
 		EPSRequest noPgtr = request(2, "20.00");
@@ -115,6 +119,21 @@ public class PaymentJobsTest extends PayportTestBase {
 		start(0, false, Collections.<Integer>emptyList(), "print.x.report=false");
 		assertTrue(core.reconciliation(0).isSuccessful());
 		assertTrue(host.of("print").isEmpty());
+	}
+
+	@Test
+	public void receiptAndStatusChannelsReconnectToARestartedPayport() throws Exception {
+		start();
+		sale("1.00");
+		payport.close();
+		payport = new Payport(payport.getRequestPort(), payport.getReceiptPort(), payport.getMessagePort(), 0, false,
+				Collections.<Integer>emptyList());
+		host.calls.clear();
+
+		assertTrue(sale("1.00").isSuccessful());
+		assertTrue(host.of("display").contains("Amount 1.00"));
+		assertEquals(2, host.of("print").size());
+		assertTrue(host.of("print").get(0).startsWith("MERCHANT COPY"));
 	}
 
 	@Test

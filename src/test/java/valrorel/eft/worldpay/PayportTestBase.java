@@ -83,7 +83,7 @@ public abstract class PayportTestBase {
 	private long transactionNumber;
 
 	/** Starts the stand-in with the dialogue types given and the core with the settings given. */
-	protected void start(int delay, boolean pedOff, List<Integer> dialogues, String... settings) throws IOException {
+	protected void start(int delay, boolean pedOff, List<Integer> dialogues, String... settings) throws Exception {
 		stop();
 		payport = new Payport(0, 0, 0, delay, pedOff, dialogues);
 		EPSProperties overrides = new EPSProperties();
@@ -98,12 +98,12 @@ public abstract class PayportTestBase {
 		core.init(host, new String[0], overrides);
 	}
 
-	protected void start(Integer... dialogues) throws IOException {
+	protected void start(Integer... dialogues) throws Exception {
 		start(0, false, Arrays.asList(dialogues));
 	}
 
 	@After
-	public void stop() throws IOException {
+	public void stop() throws Exception {
 		if (core != null) {
 			core.shutdown();
 			payport.close();
