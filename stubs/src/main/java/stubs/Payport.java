@@ -1,9 +1,7 @@
 package stubs;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetAddress;
@@ -75,7 +73,7 @@ public class Payport {
 	private volatile Socket message;
 	private volatile PrintWriter receiptOut;
 	private volatile PrintWriter messageOut;
-	private Reader messageIn;
+	private ClientSocket messageIn;
 
 	private final List<Thread> listeners = new ArrayList<>();
 	private final Object messageLock = new Object();
@@ -108,7 +106,7 @@ public class Payport {
 			synchronized (messageLock) {
 				message = socket;
 				messageOut = writer(socket);
-				messageIn = reader(socket);
+				messageIn = client(socket);
 			}
 		});
 		listen(requestServer, socket -> {
@@ -175,38 +173,19 @@ public class Payport {
 		}
 	}
 
-	private static Reader reader(Socket socket) {
+	/** Reads the core's requests and dialogue replies: lines up to "99=0", which ends no line. */
+	private static ClientSocket client(Socket socket) {
 		try {
-			return new InputStreamReader(socket.getInputStream());
+			return new ClientSocket(socket);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	/** Reads lines up to the line "99=0", which need not end in a newline; null when the connection ends. */
-	private static Message readMessage(Reader in) throws IOException {
-		Message message = new Message();
-		StringBuilder line = new StringBuilder();
-		int c;
-		while ((c = in.read()) >= 0) {
-			if (c == '\n') {
-				message.add(line.toString());
-				line.setLength(0);
-			} else if (ClientSocket.END_MARKER.contentEquals(line.append((char) c))) {
-				message.add(line.toString());
-				return message;
-			}
-		}
-		return null;
-	}
-
 	/** One request connection: the request, the answer, then close. */
 	private void serve(Socket socket) {
 		try (Socket connection = socket) {
-			Message request = readMessage(reader(connection));
-			if (request == null) {
-				return;
-			}
+			Message request = client(connection).receiveStatus();
 			System.out.println("request: " + request.toUnmaskedString().replace('\n', ' '));
 			Message answer = answer(request);
 			System.out.println("answer:  " + answer.toUnmaskedString().replace('\n', ' '));
@@ -507,7 +486,7 @@ public class Payport {
 			messageOut.print(dialogue.toUnmaskedString());
 			messageOut.flush();
 			try {
-				return readMessage(messageIn);
+				return messageIn.receiveStatus();
 			} catch (IOException e) {
 				return null;
 			}
