@@ -159,7 +159,7 @@ public class ClientSocket {
 			}
 			// Unlike receive(), the marker is found anywhere in the text, not only as a whole
 			// line, and the busy marker does not end a status.
-			messageComplete = chr < 0 || buffer.indexOf(END_MARKER) >= 0;
+			messageComplete = buffer.indexOf(END_MARKER) >= 0;
 		}
 		String text = buffer.toString().trim();
 		Message message;
