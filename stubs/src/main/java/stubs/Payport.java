@@ -69,8 +69,6 @@ public class Payport {
 	private final List<Integer> dialogues;
 
 	// the latest receipt and message connections of the core
-	private volatile Socket receipt;
-	private volatile Socket message;
 	private volatile PrintWriter receiptOut;
 	private volatile PrintWriter messageOut;
 	private ClientSocket messageIn;
@@ -98,13 +96,9 @@ public class Payport {
 		this.delay = delay;
 		this.pedOff = pedOff;
 		this.dialogues = dialogues;
-		listen(receiptServer, socket -> {
-			receipt = socket;
-			receiptOut = writer(socket);
-		});
+		listen(receiptServer, socket -> receiptOut = writer(socket));
 		listen(messageServer, socket -> {
 			synchronized (messageLock) {
-				message = socket;
 				messageOut = writer(socket);
 				messageIn = client(socket);
 			}
@@ -136,9 +130,10 @@ public class Payport {
 		for (Thread listener : listeners) {
 			listener.join();
 		}
-		for (Socket socket : new Socket[] { receipt, message }) {
-			if (socket != null) {
-				socket.close();
+		// closing a socket's output stream closes the socket
+		for (PrintWriter out : new PrintWriter[] { receiptOut, messageOut }) {
+			if (out != null) {
+				out.close();
 			}
 		}
 	}
