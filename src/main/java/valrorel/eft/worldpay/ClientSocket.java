@@ -70,7 +70,7 @@ public class ClientSocket {
 	 * Gets the incoming message from the stream and returns a {@link Message message} object. These messages are based on
 	 * newline characters delineating one element of data from the next. The receipt of an end marker (99=0, EOM if you
 	 * prefer) or a busy marker indicates that the Payport has finished responding, at which point the loop terminates,
-	 * returning the {@link Message message}. The end of the stream also terminates the loop.
+	 * returning the {@link Message message}. The end of the stream before either marker throws an {@link EOFException}.
 	 * 
 	 * @return {@link Message Message}
 	 * @throws IOException on any I/O errors
@@ -82,11 +82,14 @@ public class ClientSocket {
 
 		while (!messageComplete) {
 			line = in.readLine();
-			// Every line is kept, including the terminating marker and the null returned at end of
-			// stream.
+			// the Payport has closed the connection without a full answer
+			if (line == null) {
+				throw new EOFException("end of request stream");
+			}
+			// Every line is kept, including the terminating marker.
 			message.add(line);
 			// Markers match only as whole lines, so "99=0" ends the message but " 99=0" does not.
-			messageComplete = line == null || END_MARKER.equals(line) || BUSY_MARKER.equals(line);
+			messageComplete = END_MARKER.equals(line) || BUSY_MARKER.equals(line);
 		}
 
 		return message;
