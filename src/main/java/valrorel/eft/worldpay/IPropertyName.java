@@ -117,7 +117,7 @@ public interface IPropertyName {
     final public static String CHECK_PED_CONNECTION = "check.ped.connection";
 
     /** The message shown when the PED is disconnected. */
-    final public static String PED_DISCONNECTED_MESSAGE = "Pinpad unavailable";
+    final public static String PED_DISCONNECTED_MESSAGE = "ped.disconnected.message";
 
     /**
      * Keys are matched exactly as written against the property file, so renaming one stops

@@ -16,7 +16,7 @@ public class RunnableSocket implements IRunnableSocket
   private int port;
   private String target;
   private ArrayList<IRunnableSocketListener> listeners = new ArrayList<>();
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
   private int socketType = 0;
   private String threadName;
 

@@ -16,9 +16,9 @@ public class RunnableSocketConnector implements Runnable, IRunnableSocketListene
   private String socketThreadName;
   private String connectorThreadName;
   private Thread connectorThread;
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
 
-  private IRunnableSocket socket = null;
+  private volatile IRunnableSocket socket = null;
 
   public RunnableSocketConnector(String threadName, String address, int port, int socketType, IRunnableSocketListener listener)
   {
@@ -75,6 +75,13 @@ public class RunnableSocketConnector implements Runnable, IRunnableSocketListene
         // not stop the loop.
         log.info(this.connectorThreadName + " received interrupt");
       }
+    }
+
+    // stop() finds no socket while one is being opened, so a socket opened after it is stopped here.
+    IRunnableSocket currentSocket = this.socket;
+    if (currentSocket != null)
+    {
+      currentSocket.stop();
     }
 
     log.info(this.connectorThreadName + " has stopped");

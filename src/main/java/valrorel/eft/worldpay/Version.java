@@ -31,10 +31,13 @@ public final class Version
       ProtectionDomain protectionDomain = Version.class.getProtectionDomain();
       CodeSource codeSource = protectionDomain.getCodeSource();
       URL location = codeSource.getLocation();
-      InputStream inputStream = location.openStream();
-      JarInputStream jarInputStream = new JarInputStream(inputStream);
-      Manifest manifest = jarInputStream.getManifest();
-      jarInputStream.close();
+      Manifest manifest;
+      // Both streams are closed even when reading the manifest fails.
+      try (InputStream inputStream = location.openStream();
+          JarInputStream jarInputStream = new JarInputStream(inputStream))
+      {
+        manifest = jarInputStream.getManifest();
+      }
 
       if (manifest != null)
       {

@@ -6,9 +6,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -96,12 +97,12 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
   private String pedDisconnectedMessage;
 
   /** requestSocket is member variable so that it may be closed by another thread. */
-  private ClientSocket requestSocket;
+  private volatile ClientSocket requestSocket;
   private RunnableSocketConnector receiptSocketConnector;
   private RunnableSocketConnector statusSocketConnector;
 
-  private volatile ArrayList<String> merchantReceipt = new ArrayList<String>();
-  private volatile ArrayList<String> customerReceipt = new ArrayList<String>();
+  private volatile List<String> merchantReceipt = new CopyOnWriteArrayList<String>();
+  private volatile List<String> customerReceipt = new CopyOnWriteArrayList<String>();
   private boolean accumulatingReceipt = false;
   private boolean accumulatingMerchantReceipt = true;
 
@@ -245,13 +246,15 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
    */
   public void closeSocket()
   {
-    if(requestSocket != null)
+    // Read once, since the request thread and the response timer thread may both close it.
+    ClientSocket socket = requestSocket;
+    if(socket != null)
     {
       log.info("closing request socket");
       try
       {
         // May run on the response timer thread while the request thread is blocked in receive().
-        requestSocket.close();
+        socket.close();
       }
       catch (IOException e)
       {
@@ -423,7 +426,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
     alphanumericAddress = worldpayProperties.getBoolean("alphanumeric.address", true);
 
     checkPedConnection = worldpayProperties.getBoolean("check.ped.connection", false);
-    pedDisconnectedMessage = worldpayProperties.getProperty("Pinpad unavailable", "Pinpad unavailable");
+    pedDisconnectedMessage = worldpayProperties.getProperty("ped.disconnected.message", "Pinpad unavailable");
 
     // Built after the limits and currency symbol are read. With a minimum of 5, a maximum of 50
     // and "£", it reads "Cashback out of range, minimum £5, maximum £50".
@@ -1397,7 +1400,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
     return pinpadSerialNumber;
   }
 
-  private String getReceiptAsString(ArrayList<String> receipt)
+  private String getReceiptAsString(List<String> receipt)
   {
     StringBuilder buffer = new StringBuilder();
     for(int i=0; i<receipt.size(); i++)
@@ -1527,10 +1530,10 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
   }
 
   /**
-   * Print the receipt from an ArrayList of receipt data
-   * @param receipt The merchant or customer receipt ArrayList
+   * Print the receipt from a list of receipt data
+   * @param receipt The merchant or customer receipt list
    */
-  private void printReceipt(ArrayList<String> receipt)
+  private void printReceipt(List<String> receipt)
   {
     if(receipt == null || receipt.isEmpty())
     {
@@ -1606,7 +1609,11 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
           NodeList schemeFields = cardSchemes.item(i).getChildNodes();
           for(int j = 0; j < schemeFields.getLength(); j++)
           {
-            addReportField(schemeFields.item(j), report);
+            // White space between the fields is a text node, not a field.
+            if(schemeFields.item(j).getNodeType() == Node.ELEMENT_NODE)
+            {
+              addReportField(schemeFields.item(j), report);
+            }
           }
           report.append('\n');
         }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.math.BigDecimal;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
@@ -168,20 +166,7 @@ public class DialogueAndSettingsTest extends PayportTestBase {
 
 	@Test
 	public void requestClosedWithoutAnAnswerFailsTheSaleAndTheZReport() throws Exception {
-		final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		new Thread() {
-			public void run() {
-				try {
-					while (true) {
-						ClientSocket request = new ClientSocket(server.accept());
-						request.receiveStatus();
-						request.close();
-					}
-				} catch (IOException e) {
-					// the server socket is closed
-				}
-			}
-		}.start();
+		ServerSocket server = requestPortAnswering(null);
 		try {
 			start(0, false, NONE, "request.port=" + server.getLocalPort());
 			assertFalse(sale("1.00").isSuccessful());

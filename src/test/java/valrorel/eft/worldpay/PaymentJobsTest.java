@@ -7,8 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 
@@ -115,6 +121,19 @@ public class PaymentJobsTest extends PayportTestBase {
 	}
 
 	@Test
+	public void reportFieldsWithWhiteSpaceBetweenThemArePrinted() throws Exception {
+		ServerSocket server = requestPortAnswering("3=1\n48=<Reports><FCR>7</FCR><ReportDate>17/12/2026</ReportDate>"
+				+ "<Report> <Scheme>VISA</Scheme>\t<SaleCount>2</SaleCount> </Report></Reports>\n99=0\n");
+		try {
+			start(0, false, Collections.<Integer>emptyList(), "request.port=" + server.getLocalPort());
+			assertTrue(core.reconciliation(0).isSuccessful());
+			assertTrue(host.of("print").get(0).contains("\nScheme      : VISA\nSaleCount   : 2\n"));
+		} finally {
+			server.close();
+		}
+	}
+
+	@Test
 	public void xReportIsNotPrintedWhenSwitchedOff() throws Exception {
 		start(0, false, Collections.<Integer>emptyList(), "print.x.report=false");
 		assertTrue(core.reconciliation(0).isSuccessful());
@@ -134,6 +153,35 @@ public class PaymentJobsTest extends PayportTestBase {
 		assertTrue(host.of("display").contains("Amount 1.00"));
 		assertEquals(2, host.of("print").size());
 		assertTrue(host.of("print").get(0).startsWith("MERCHANT COPY"));
+	}
+
+	@Test
+	public void shutdownWhileTheStatusChannelIsBeingOpenedClosesIt() throws Exception {
+		ServerSocket messagePort = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Logger logger = Logger.getLogger(RunnableSocket.class.getName());
+		Handler shutdownWhileOpening = new Handler() {
+			public void publish(LogRecord record) {
+				if (record.getMessage().endsWith("StatusConnector has opened its socket")) {
+					core.shutdown();
+				}
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		logger.addHandler(shutdownWhileOpening);
+		try {
+			start(0, false, Collections.<Integer>emptyList(), "message.port=" + messagePort.getLocalPort());
+			Socket statusChannel = messagePort.accept();
+			statusChannel.setSoTimeout(5000);
+			assertEquals(-1, statusChannel.getInputStream().read());
+		} finally {
+			logger.removeHandler(shutdownWhileOpening);
+			messagePort.close();
+		}
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package valrorel.eft.worldpay;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -109,6 +111,28 @@ public abstract class PayportTestBase {
 			payport.close();
 			core = null;
 		}
+	}
+
+	/** A request port that reads each request, sends the answer given, if any, and closes the connection. */
+	protected ServerSocket requestPortAnswering(final String answer) throws IOException {
+		final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						ClientSocket request = new ClientSocket(server.accept());
+						request.receiveStatus();
+						if (answer != null) {
+							request.send(answer);
+						}
+						request.close();
+					}
+				} catch (IOException e) {
+					// the server socket is closed
+				}
+			}
+		}.start();
+		return server;
 	}
 
 	protected EPSRequest request(int action, String value) {
