@@ -12,7 +12,7 @@ import valrorel.eft.common.Utils;
  */
 public class Message
 {
-  private static final CoreLogger log = new CoreLogger(Message.class, "WorldPayCore");
+  private static final CoreLogger log = new CoreLogger(Message.class, Main.CORE_NAME);
 
   private Vector<String> lines = new Vector<>();
 

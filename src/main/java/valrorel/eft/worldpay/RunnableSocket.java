@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class RunnableSocket implements IRunnableSocket
 {
-  private static final CoreLogger log = new CoreLogger(RunnableSocket.class, "WorldPayCore");
+  private static final CoreLogger log = new CoreLogger(RunnableSocket.class, Main.CORE_NAME);
 
   private ClientSocket clientSocket;
   private String address;

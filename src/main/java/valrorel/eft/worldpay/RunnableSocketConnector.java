@@ -6,7 +6,7 @@ package valrorel.eft.worldpay;
  */
 public class RunnableSocketConnector implements Runnable, IRunnableSocketListener
 {
-  private static final CoreLogger log = new CoreLogger(RunnableSocketConnector.class, "WorldPayCore");
+  private static final CoreLogger log = new CoreLogger(RunnableSocketConnector.class, Main.CORE_NAME);
   private int logCounter = 0;
 
   private String address;

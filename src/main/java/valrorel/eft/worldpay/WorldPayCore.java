@@ -49,7 +49,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
   private static final String SIGNATURE = "SIGNATURE";
   private static final BigDecimal PENNIES_IN_POUND = new BigDecimal(100);
 
-  protected static final CoreLogger log = new CoreLogger(WorldPayCore.class, "WorldPayCore");
+  protected static final CoreLogger log = new CoreLogger(WorldPayCore.class, Main.CORE_NAME);
 
   private EPSWorldPayCoreProperties worldpayProperties;
   protected EPSHost host;
@@ -1792,7 +1792,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
       // start the response timeout monitor
       responseTimer.start();
 
-      log.info("connecting to 127.0.0.1:" + requestPort);
+      log.info("connecting to " + LOCAL_HOST + ":" + requestPort);
       // Kept in a field, not a local, so the timer thread and processDialogue() can see it and
       // close it.
       requestSocket = new ClientSocket(LOCAL_HOST, requestPort);
