@@ -371,62 +371,62 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
       }
     }
 
-    yeseftFolder = worldpayProperties.getProperty("yeseft.folder", DEFAULT_YESEFT_FOLDER);
+    yeseftFolder = worldpayProperties.getProperty(YESEFT_FOLDER, DEFAULT_YESEFT_FOLDER);
 
-    requestPort = worldpayProperties.getInteger("request.port", 10000);
-    receiptPort = worldpayProperties.getInteger("receipt.port", 20000);
-    messagePort = worldpayProperties.getInteger("message.port", 8000);
+    requestPort = worldpayProperties.getInteger(REQUEST_PORT, DEFAULT_REQUEST_PORT);
+    receiptPort = worldpayProperties.getInteger(RECEIPT_PORT, DEFAULT_RECEIPT_PORT);
+    messagePort = worldpayProperties.getInteger(MESSAGE_PORT, DEFAULT_MESSAGE_PORT);
 
     performCardRangeLookup =
-      worldpayProperties.getBoolean("perform.card.range.lookup", false);
-    useCardIssuerCode = worldpayProperties.getBoolean("use.card.issuer.code", false);
+      worldpayProperties.getBoolean(PERFORM_CARD_RANGE_LOOKUP, DEFAULT_PERFORM_CARD_RANGE_LOOKUP);
+    useCardIssuerCode = worldpayProperties.getBoolean(USE_CARD_ISSUER_CODE, DEFAULT_USE_CARD_ISSUER_CODE);
 
-    embedCustomerReceipt = worldpayProperties.getBoolean("embed.customer.receipt", false);
-    suppressMerchantReceipt = worldpayProperties.getBoolean("suppress.merchant.receipt", false);
-    storeMerchantReceipt = worldpayProperties.getBoolean("store.merchant.receipt", false);
+    embedCustomerReceipt = worldpayProperties.getBoolean(EMBED_CUSTOMER_RECEIPT, DEFAULT_EMBED_CUSTOMER_RECEIPT);
+    suppressMerchantReceipt = worldpayProperties.getBoolean(SUPPRESS_MERCHANT_RECEIPT, DEFAULT_SUPPRESS_MERCHANT_RECEIPT);
+    storeMerchantReceipt = worldpayProperties.getBoolean(STORE_MERCHANT_RECEIPT, DEFAULT_STORE_MERCHANT_RECEIPT);
 
-    language = worldpayProperties.getProperty("language", "en_GB");
+    language = worldpayProperties.getProperty(LANGUAGE, DEFAULT_LANGUAGE);
 
-    signatureReprintPrompt = worldpayProperties.getProperty("signature.reprint.prompt",
+    signatureReprintPrompt = worldpayProperties.getProperty(SIGNATURE_REPRINT_PROMPT,
         DEFAULT_SIGNATURE_REPRINT_PROMPT);
 
-    authPrompt = worldpayProperties.getProperty("auth.prompt", "Enter Auth Code (or blank to cancel)");
-    midText = worldpayProperties.getProperty("mid.text", "MID: ");
-    telText = worldpayProperties.getProperty("tel.text", "Tel: ");
+    authPrompt = worldpayProperties.getProperty(AUTH_PROMPT, DEFAULT_AUTH_PROMPT);
+    midText = worldpayProperties.getProperty(MID_TEXT, DEFAULT_MID_TEXT);
+    telText = worldpayProperties.getProperty(TEL_TEXT, DEFAULT_TEL_TEXT);
 
-    maxAuthCodeLength = worldpayProperties.getInteger("max.auth.code.length", 9);
+    maxAuthCodeLength = worldpayProperties.getInteger(MAX_AUTH_CODE_LENGTH, DEFAULT_MAX_AUTH_CODE_LENGTH);
 
-    disableCashbackPrompt = worldpayProperties.getBoolean("disable.cashback.prompt", false);
-    cashbackPrompt = worldpayProperties.getProperty("cashback.prompt", "Cashback required?");
-    cashbackAmountPrompt = worldpayProperties.getProperty("cashback.amount.prompt",
-        "Please enter cashback amount");
+    disableCashbackPrompt = worldpayProperties.getBoolean(DISABLE_CASHBACK_PROMPT, DEFAULT_DISABLE_CASHBACK_PROMPT);
+    cashbackPrompt = worldpayProperties.getProperty(CASHBACK_PROMPT, DEFAULT_CASHBACK_PROMPT);
+    cashbackAmountPrompt = worldpayProperties.getProperty(CASHBACK_AMOUNT_PROMPT,
+        DEFAULT_CASHBACK_AMOUNT_PROMPT);
 
-    minCashback = worldpayProperties.getBigDecimal("min.cashback", DEFAULT_MIN_CASHBACK);
-    maxCashback = worldpayProperties.getBigDecimal("max.cashback", DEFAULT_MAX_CASHBACK);
-    maxCashbackLength = worldpayProperties.getInteger("max.cashback.length", 5);
+    minCashback = worldpayProperties.getBigDecimal(MIN_CASHBACK, DEFAULT_MIN_CASHBACK);
+    maxCashback = worldpayProperties.getBigDecimal(MAX_CASHBACK, DEFAULT_MAX_CASHBACK);
+    maxCashbackLength = worldpayProperties.getInteger(MAX_CASHBACK_LENGTH, DEFAULT_MAX_CASHBACK_LENGTH);
 
-    cnpPrompt = worldpayProperties.getProperty("cnp.prompt", "CNP confirmation");
+    cnpPrompt = worldpayProperties.getProperty(CNP_PROMPT, DEFAULT_CNP_PROMPT);
 
-    allowTokens = worldpayProperties.getBoolean("allow.tokens", true);
-    testMode = worldpayProperties.getBoolean("test.mode", false);
+    allowTokens = worldpayProperties.getBoolean(ALLOW_TOKENS, DEFAULT_ALLOW_TOKENS);
+    testMode = worldpayProperties.getBoolean(TEST_MODE, DEFAULT_TEST_MODE);
 
-    responseTimeout = worldpayProperties.getInteger("response.timeout", 0);
+    responseTimeout = worldpayProperties.getInteger(RESPONSE_TIMEOUT, DEFAULT_RESPONSE_TIMEOUT);
 
-    printXReport = worldpayProperties.getBoolean("print.x.report", false);
-    printZReport = worldpayProperties.getBoolean("print.z.report", false);
-    xReportTitle = worldpayProperties.getProperty("x.report.title", "** EFT X REPORT **\n");
-    zReportTitle = worldpayProperties.getProperty("z.report.title", "** EFT Z REPORT **\n");
+    printXReport = worldpayProperties.getBoolean(PRINT_X_REPORT, DEFAULT_PRINT_X_REPORT);
+    printZReport = worldpayProperties.getBoolean(PRINT_Z_REPORT, DEFAULT_PRINT_Z_REPORT);
+    xReportTitle = worldpayProperties.getProperty(X_REPORT_TITLE, DEFAULT_X_REPORT_TITLE);
+    zReportTitle = worldpayProperties.getProperty(Z_REPORT_TITLE, DEFAULT_Z_REPORT_TITLE);
 
-    notifySignaturePrint = worldpayProperties.getBoolean("notify.signature.print", true);
+    notifySignaturePrint = worldpayProperties.getBoolean(NOTIFY_SIGNATURE_PRINT, DEFAULT_NOTIFY_SIGNATURE_PRINT);
 
-    currencySymbol = worldpayProperties.getProperty("currency.symbol", "\u00A3");
+    currencySymbol = worldpayProperties.getProperty(CURRENCY_SYMBOL, DEFAULT_CURRENCY_SYMBOL);
 
-    addressPrompt = worldpayProperties.getProperty("address.prompt", "Please enter first address line");
-    postcodePrompt = worldpayProperties.getProperty("postcode.prompt", "Please enter postcode");
-    alphanumericAddress = worldpayProperties.getBoolean("alphanumeric.address", true);
+    addressPrompt = worldpayProperties.getProperty(ADDRESS_PROMPT, DEFAULT_ADDRESS_PROMPT);
+    postcodePrompt = worldpayProperties.getProperty(POSTCODE_PROMPT, DEFAULT_POSTCODE_PROMPT);
+    alphanumericAddress = worldpayProperties.getBoolean(ALPHANUMERIC_ADDRESS, DEFAULT_ALPHANUMERIC_ADDRESS);
 
-    checkPedConnection = worldpayProperties.getBoolean("check.ped.connection", false);
-    pedDisconnectedMessage = worldpayProperties.getProperty("ped.disconnected.message", "Pinpad unavailable");
+    checkPedConnection = worldpayProperties.getBoolean(CHECK_PED_CONNECTION, DEFAULT_CHECK_PED_CONNECTION);
+    pedDisconnectedMessage = worldpayProperties.getProperty(PED_DISCONNECTED_MESSAGE, DEFAULT_PED_DISCONNECTED_MESSAGE);
 
     // Built after the limits and currency symbol are read. With a minimum of 5, a maximum of 50
     // and "£", it reads "Cashback out of range, minimum £5, maximum £50".
