@@ -44,13 +44,13 @@ public class RunnableSocket implements IRunnableSocket
         // nothing, and listeners are notified with null.
         switch (this.socketType)
         {
-        case 0:
+        case MESSAGE:
           messageIn = this.clientSocket.receive();
           break;
-        case 1:
+        case RECEIPT:
           messageIn = this.clientSocket.receiveReceiptLine();
           break;
-        case 2:
+        case STATUS:
           messageIn = this.clientSocket.receiveStatus();
         default:
           break;
@@ -66,7 +66,7 @@ public class RunnableSocket implements IRunnableSocket
         }
 
         // Receipt-line traffic is logged at debug level only.
-        if (this.socketType == 1)
+        if (this.socketType == RECEIPT)
         {
           log.debug(logMessage);
         } else

@@ -442,13 +442,13 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
 
     // socket type 1 = receipt socket
     receiptSocketConnector = new RunnableSocketConnector("Receipt", LOCAL_HOST,
-        receiptPort, 1, this);
+        receiptPort, IRunnableSocket.RECEIPT, this);
     // Connectors start last, since their threads call notify(), which reads the fields set above.
     receiptSocketConnector.start();
 
     // socket type 2 = status/message socket
     statusSocketConnector = new RunnableSocketConnector("Status", LOCAL_HOST,
-        messagePort, 2, this);
+        messagePort, IRunnableSocket.STATUS, this);
     statusSocketConnector.start();
   }
 
@@ -466,14 +466,14 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
       log.info("checking PED connection status");
       Message message;
       message = new Message();
-      message.addString(1, getReference(epsRequest));
-      message.addInt(2, 24);
-      message.addInt(99, 0);
+      message.addString(IRequest.TRANSACTION_REFERENCE, getReference(epsRequest));
+      message.addInt(IRequest.TRANSACTION_TYPE, ITransType.CHECK_PINPAD_CONNECTION);
+      message.addInt(IRequest.END_OF_MESSAGE_INDICATOR, 0);
       // get the response message
       Message responseMessage = sendMessageGetResponse(message.toUnmaskedString());
       // True only when field 3 of the reply is 45. An IOException reaches authorise(), which logs
       // it and returns failure.
-      result = (responseMessage.getInt(3) == 45);
+      result = (responseMessage.getInt(IResponse.TRANSACTION_RESULT) == ITransResult.PINPAD_CONNECTED);
     }
     return result;
   }
@@ -516,9 +516,9 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
   @Override
   public Message notify(IRunnableSocket socket, Message messageIn)
   {
-    if(socket.getType() == 1)
+    if(socket.getType() == IRunnableSocket.RECEIPT)
     {
-      String line = messageIn.get(0);
+      String line = messageIn.get(IReceipt.LINE);
       // A prefix switches which list gets this and all later lines, and the prefix is removed.
       // Unprefixed lines go to the list chosen last.
       if(line.startsWith(MERCHANT_))
@@ -545,10 +545,10 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
       accumulatingReceipt = socket.isMoreToRead();
       log.debug("more to read = " + accumulatingReceipt);
     }
-    else if(socket.getType() == 2)
+    else if(socket.getType() == IRunnableSocket.STATUS)
     {
       // Text in field 0 is a display message; no text means a dialogue request.
-      String text = messageIn.get(0, false);
+      String text = messageIn.get(IStatus.INFO, false);
       if(processStatusRequests)
       {
         /*
@@ -564,7 +564,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
           {
             text = translate(text);
             // append the second prompt area untranslated
-            String data = messageIn.get(1);
+            String data = messageIn.get(IStatus.DATA);
 
             // Field 1 is shown as it is after the translated field 0; a missing field 1 adds
             // nothing.
@@ -706,11 +706,11 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
   {
     Message message;
     message = new Message();
-    message.addInt(1, 0);
+    message.addInt(IRequest.TRANSACTION_REFERENCE, 0);
     // Type 37 for a day end, 36 otherwise.
-    message.addInt(2, (dayend ? 37 : 36));
-    message.addInt(3, 0);
-    message.addInt(99, 0);
+    message.addInt(IRequest.TRANSACTION_TYPE, (dayend ? ITransType.Z_REPORT : ITransType.X_REPORT));
+    message.addInt(IRequest.TRANSACTION_AMOUNT, 0);
+    message.addInt(IRequest.END_OF_MESSAGE_INDICATOR, 0);
     return message.toUnmaskedString();
   }
 
@@ -733,7 +733,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
     processMiscData(epsRequest);
 
     Message message = new Message();
-    message.addString(1, getReference(epsRequest));
+    message.addString(IRequest.TRANSACTION_REFERENCE, getReference(epsRequest));
     boolean refund = isRefund(epsRequest);
     boolean reversal = epsRequest.isReversal();
 
@@ -754,11 +754,11 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
       expiryDate = epsRequest.getCard().getExpiryMMYY();
       pgtr = getRequestPGTR(epsRequest);
 
-      message.addInt(2, 3);
-      message.addString(5, replaceMaskingChar(pan,'*','X'));
-      message.addString(6, expiryDate);
+      message.addInt(IRequest.TRANSACTION_TYPE, ITransType.CANCEL_TRANSACTION);
+      message.addString(IRequest.PAN, replaceMaskingChar(pan,'*','X'));
+      message.addString(IRequest.CARD_EXPIRY_DATE, expiryDate);
       // Pass the PGTR
-      message.addString(13, pgtr);
+      message.addString(IRequest.REQUEST_REFERENCE, pgtr);
     }
     else if(refund)
     {
@@ -791,32 +791,32 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
         }
 
         // This is a token (CNP Refund)
-        message.addInt(2, 13);
+        message.addInt(IRequest.TRANSACTION_TYPE, ITransType.REFUND_WITH_MERCHANT_SUBSCRIPTION_WALLET);
         // Pass the PGTR
-        message.addString(13, pgtr);
-        message.addString(19, token);
+        message.addString(IRequest.REQUEST_REFERENCE, pgtr);
+        message.addString(IRequest.MERCHANT_SUBSCRIPTION_WALLET_REFERENCE, token);
       }
       else
       {
         // This is a new CNP transaction
         // Pass the CNP (Card Not Present) flag
-        message.addInt(12, epsRequest.isCustomerNotPresent() ? 1 : 0);
-        message.addInt(2, 20);
+        message.addInt(IRequest.CNP_INDICATOR, epsRequest.isCustomerNotPresent() ? 1 : 0);
+        message.addInt(IRequest.TRANSACTION_TYPE, ITransType.RETURNS);
       }
     }
     else
     {
       // Pass the CNP (Card Not Present) flag
-      message.addInt(12, epsRequest.isCustomerNotPresent() ? 1 : 0);
+      message.addInt(IRequest.CNP_INDICATOR, epsRequest.isCustomerNotPresent() ? 1 : 0);
       // This is a normal auth
-      message.addInt(2, 0);
+      message.addInt(IRequest.TRANSACTION_TYPE, ITransType.SALE);
     }
 
     // The amount is always sent as a positive value; the direction comes from the message type.
     // For example, -12.50 is sent as 12.5.
-    message.addFloat(3, Math.abs(epsRequest.getValue().floatValue()));
+    message.addFloat(IRequest.TRANSACTION_AMOUNT, Math.abs(epsRequest.getValue().floatValue()));
     // version
-    message.addInt(99, 0);
+    message.addInt(IRequest.END_OF_MESSAGE_INDICATOR, 0);
 
     return message.toUnmaskedString();
   }
@@ -828,18 +828,18 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
 
     // Approval comes from getApproved(): codes 1 to 3 are approved, while 4 and 5 still get an
     // ONLINE/OFFLINE status but are not.
-    int result = message.getBigInteger(3).intValue();
+    int result = message.getBigInteger(IResponse.TRANSACTION_RESULT).intValue();
     transactionSuccessful = getApproved(result);
     epsResult.setSuccessful(transactionSuccessful);
 
     /** Authorisation code received from host in authorisation response. */
-    epsResult.setAuthorisationCode(message.get(4));
+    epsResult.setAuthorisationCode(message.get(IResponse.AUTHORISATION_CODE));
     /** Card acceptor terminal identification. This is the terminal ID. */
-    epsResult.setTerminalID(message.get(13));
+    epsResult.setTerminalID(message.get(IResponse.TID));
     /** Card acceptor identification code. This is the merchant ID. */
-    epsResult.setMerchantID(message.get(12));
+    epsResult.setMerchantID(message.get(IResponse.MID));
     /** Acquirer Reference Data. */
-    epsResult.setAcquirerTransactionReference(message.get(28));
+    epsResult.setAcquirerTransactionReference(message.get(IResponse.PGTR));
     epsResult.setDeviceID(getPinpadSerialNumber());
     setResultCardDetails(epsResult, message);
 
@@ -850,7 +850,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
     }
 
     // amount processed, in pennies
-    BigDecimal totalAmount = message.getBigDecimal(38);
+    BigDecimal totalAmount = message.getBigDecimal(IResponse.TOTAL_AMOUNT);
     if(totalAmount != null)
     {
       // Fields 38 and 39 are in pennies. Dividing by 100 always terminates, so divide() cannot
@@ -860,7 +860,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
 
     // cashback, in pennies
     BigDecimal cashback=null;
-    cashback = message.getBigDecimal(39);
+    cashback = message.getBigDecimal(IResponse.CASH_AMOUNT);
     if(cashback != null)
     {
       epsResult.setCashback(cashback.divide(PENNIES_IN_POUND));
@@ -876,26 +876,26 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
     // values unset.
     epsResult.setCard(new EPSCard());
 
-    String name = message.get(6);
+    String name = message.get(IResponse.APPLICATION_LABEL);
     if(!Utils.isNullOrEmpty(name))
     {
       epsResult.getCard().setName(name, !performCardRangeLookup);
     }
 
-    String pan = message.get(5);
+    String pan = message.get(IResponse.MASKED_PAN);
     if(!Utils.isNullOrEmpty(pan))
     {
       epsResult.getCard().setPan(pan);
     }
 
-    String expDate = message.get(37);
+    String expDate = message.get(IResponse.CARD_EXPIRY_DATE);
     if(!Utils.isNullOrEmpty(expDate))
     {
       epsResult.getCard().setExpiryMMYY(expDate);
     }
 
     // Use hash to uniquely identify the card
-    String hash = message.get(59);
+    String hash = message.get(IResponse.SHA1_HASH_VALUE);
     if(!Utils.isNullOrEmpty(hash))
     {
       epsResult.getCard().setHash(hash);
@@ -903,7 +903,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
 
     // Token is a special identifier that allows us to process subsequent refunds
     // via card not present
-    String token = message.get(61);
+    String token = message.get(IResponse.MERCHANT_SUBSCRIPTION_WALLET_REFERENCE);
     if(!Utils.isNullOrEmpty(token))
     {
       epsResult.getCard().setToken(token);
@@ -911,7 +911,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
 
     // Add the Payment Gateway Transaction Reference (PGTR), as this will be
     // required for subsequent reversal or refund transactions
-    String transactionReference = message.get(28);
+    String transactionReference = message.get(IResponse.PGTR);
     if(!Utils.isNullOrEmpty(transactionReference))
     {
       epsResult.getCard().setTransactionReference(transactionReference);
@@ -919,7 +919,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
 
     // Use the card entry mode, so that refund/reverse transactions
     // know whether it is a CNP Transaction or not
-    epsResult.getCard().setEntryMode(convertToEFTLinkEntryMode(message.get(1)));
+    epsResult.getCard().setEntryMode(convertToEFTLinkEntryMode(message.get(IResponse.POS_ENTRY_MODE)));
   }
 
   private int convertToEFTLinkEntryMode(String entryMode)
@@ -933,16 +933,16 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
     // still make parseInt throw. Codes not listed map to 0.
     switch(Integer.parseInt(entryMode))
     {
-      case 0x01:
-      case 0x51:
+      case IPosEntryMode.KEYED_TRANSACTION:
+      case IPosEntryMode.CNP_TRANSACTION:
         return 1;
-      case 0x02:
+      case IPosEntryMode.STRIPE_TRANSACTION:
         return 2;
-      case 0x05:
+      case IPosEntryMode.CHIP_TRANSACTION:
         return 3;
-      case 0x07:
-      case 0x5B:
-      case 0x5C:
+      case IPosEntryMode.CTL_CHIP_TRANSACTION:
+      case IPosEntryMode.CTL_STRIPE_TRANSACTION:
+      case IPosEntryMode.CTL_ON_DEVICE_TRANSACTION:
         return 4;
     }
     return 0;
@@ -968,10 +968,10 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
   {
     log.info("creating terminal ID request for WorldPay");
     Message message = new Message();
-    message.addInt(1, 0);
-    message.addInt(2, 26);
+    message.addInt(IRequest.TRANSACTION_REFERENCE, 0);
+    message.addInt(IRequest.TRANSACTION_TYPE, ITransType.GET_PINPAD_SERIAL_NUMBER);
     // version
-    message.addInt(99, 0);
+    message.addInt(IRequest.END_OF_MESSAGE_INDICATOR, 0);
 
     return message.toUnmaskedString();
   }
@@ -990,7 +990,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
   {
     // The match ignores case and uses contains, so a value naming both "address" and "zipcode"
     // asks for both.
-    String requirements = messageIn.get(3).toLowerCase();
+    String requirements = messageIn.get(IStatusRequest.DIALOGUE_PROMPT).toLowerCase();
     boolean addressNeeded = requirements.contains("address");
     boolean postcodeNeeded = requirements.contains("zipcode");
     log.debug("address" + (addressNeeded ? " " : " not ") + "required");
@@ -1036,9 +1036,10 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
     }
 
     // populate the response
-    messageOut.addInt(3, (success ? 0 : 1));
-    messageOut.addString(7, address);
-    messageOut.addString(8, postcode);
+    messageOut.addInt(IStatusResponse.DIALOGUE_RESPONSE,
+        (success ? IStatusResponse.ACCEPTED : IStatusResponse.REJECTED));
+    messageOut.addString(IStatusRequest.ADDRESS, address);
+    messageOut.addString(IStatusRequest.ZIP, postcode);
   }
 
   /**
@@ -1076,7 +1077,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
       {
         cashback = null;
         int response = getYesNoResponse(cashbackPrompt);
-        if(response == 1)
+        if(response == YES_RESPONSE)
         {
           // Yes
           cashback = getMoneyInput(cashbackAmountPrompt);
@@ -1108,14 +1109,14 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
     if(cashback != null)
     {
       // send response to POS
-      messageOut.addInt(3, 0);
+      messageOut.addInt(IStatusResponse.DIALOGUE_RESPONSE, IStatusResponse.ACCEPTED);
       // BigDecimal.toString keeps the entered scale, for example "10.00".
-      messageOut.addString(5, cashback.toString());
+      messageOut.addString(IStatusResponse.CASHBACK_AMOUNT, cashback.toString());
     }
     else
     {
       // no cashback or cancel pressed
-      messageOut.addInt(3, 1);
+      messageOut.addInt(IStatusResponse.DIALOGUE_RESPONSE, IStatusResponse.REJECTED);
     }
   }
 
@@ -1130,17 +1131,17 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
    */
   private void doCnpConfirmationDialogue(Message messageIn, Message messageOut)
   {
-    String prompt = cnpPrompt + '\n' + messageIn.get(3);
+    String prompt = cnpPrompt + '\n' + messageIn.get(IStatusRequest.DIALOGUE_PROMPT);
     int response = getYesNoResponse(prompt);
 
     // Only answers 1 and 2 add field 3; any other answer sends the reply without it.
     switch(response)
     {
-      case 1:
-        messageOut.addInt(3, 0);
+      case YES_RESPONSE:
+        messageOut.addInt(IStatusResponse.DIALOGUE_RESPONSE, IStatusResponse.ACCEPTED);
         break;
-      case 2:
-        messageOut.addInt(3, 1);
+      case NO_RESPONSE:
+        messageOut.addInt(IStatusResponse.DIALOGUE_RESPONSE, IStatusResponse.REJECTED);
         break;
     }
   }
@@ -1156,17 +1157,17 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
    */
   private void doFallbackDialogue(Message messageIn, Message messageOut)
   {
-    String dialoguePrompt = messageIn.get(3);
+    String dialoguePrompt = messageIn.get(IStatusRequest.DIALOGUE_PROMPT);
     int response = getYesNoResponse(dialoguePrompt);
 
     // As in the CNP dialogue, answers other than 1 and 2 leave field 3 out.
     switch(response)
     {
-      case 1:
-        messageOut.addInt(3, 0);
+      case YES_RESPONSE:
+        messageOut.addInt(IStatusResponse.DIALOGUE_RESPONSE, IStatusResponse.ACCEPTED);
         break;
-      case 2:
-        messageOut.addInt(3, 1);
+      case NO_RESPONSE:
+        messageOut.addInt(IStatusResponse.DIALOGUE_RESPONSE, IStatusResponse.REJECTED);
         break;
     }
   }
@@ -1182,9 +1183,9 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
    */
   private void doReferralDialogue(Message messageIn, Message messageOut)
   {
-    String prompt = messageIn.get(3) + '\n'
-        + midText + messageIn.get(11) + '\n'
-        + telText + messageIn.get(12) + '\n'
+    String prompt = messageIn.get(IStatusRequest.DIALOGUE_PROMPT) + '\n'
+        + midText + messageIn.get(IStatusRequest.MID) + '\n'
+        + telText + messageIn.get(IStatusRequest.PHONE_NUMBERS) + '\n'
         + authPrompt;
     String authCode = null;
     boolean doInput = true;
@@ -1235,13 +1236,13 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
       authCode = authCode.toUpperCase();
 
       // return the given auth code
-      messageOut.addInt(3, 0);
-      messageOut.addString(4, authCode);
+      messageOut.addInt(IStatusResponse.DIALOGUE_RESPONSE, IStatusResponse.ACCEPTED);
+      messageOut.addString(IStatusResponse.AUTH_CODE, authCode);
     }
     else
     {
       // no auth code entered, or cancel pressed
-      messageOut.addInt(3, 1);
+      messageOut.addInt(IStatusResponse.DIALOGUE_RESPONSE, IStatusResponse.REJECTED);
     }
   }
 
@@ -1276,7 +1277,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
       }
     }
 
-    String dialoguePrompt = messageIn.get(3);
+    String dialoguePrompt = messageIn.get(IStatusRequest.DIALOGUE_PROMPT);
 
     String receipt = getReceiptAsString(merchantReceipt);
 
@@ -1292,14 +1293,14 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
 
       switch(response)
       {
-        case 1:
+        case YES_RESPONSE:
           // Yes
-          messageOut.addInt(3, 0);
+          messageOut.addInt(IStatusResponse.DIALOGUE_RESPONSE, IStatusResponse.ACCEPTED);
           reprint = false;
           break;
-        case 2:
+        case NO_RESPONSE:
           // check if signature reprint prompt enabled
-          if(signatureReprintPrompt != null && getYesNoResponse(signatureReprintPrompt) == 1)
+          if(signatureReprintPrompt != null && getYesNoResponse(signatureReprintPrompt) == YES_RESPONSE)
           {
             // Reprint
             printReceipt(receipt);
@@ -1307,7 +1308,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
           else
           {
             // No or Null - return failed
-            messageOut.addInt(3, 1);
+            messageOut.addInt(IStatusResponse.DIALOGUE_RESPONSE, IStatusResponse.REJECTED);
             reprint = false;
           }
           break;
@@ -1337,7 +1338,8 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
   private boolean getApproved(int result)
   {
     // Codes 4, 5 and 42 have a status in getStatus() but are not approvals.
-    boolean approved = (result == 1 || result == 2 || result == 3);
+    boolean approved = (result == ITransResult.APPROVED_ONLINE || result == ITransResult.APPROVED_OFFLINE
+        || result == ITransResult.APPROVED_MANUAL);
     return approved;
   }
 
@@ -1382,7 +1384,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
         Message responseMessage = sendMessageGetResponse(requestMessage);
 
         // store the serial number
-        pinpadSerialNumber = responseMessage.get(76);
+        pinpadSerialNumber = responseMessage.get(IResponse.PINPAD_SERIAL_NUMBER);
         // The serial number stays null if field 76 is absent or the request fails, so logon then
         // reports a null device ID.
         log.info("got pinpad serial number " + pinpadSerialNumber);
@@ -1442,21 +1444,21 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
     String status;
     switch(result)
     {
-      case 1:
-      case 4:
+      case ITransResult.APPROVED_ONLINE:
+      case ITransResult.DECLINED_ONLINE:
         // authorisation done online
         status = ONLINE;
         break;
-      case 2:
-      case 5:
+      case ITransResult.APPROVED_OFFLINE:
+      case ITransResult.DECLINED_OFFLINE:
         // authorisation done offline
         status = OFFLINE;
         break;
-      case 3:
+      case ITransResult.APPROVED_MANUAL:
         // Auth done, subject to manual verification
         status = MANUAL;
         break;
-      case 42:
+      case ITransResult.STATUS_BUSY:
         // pinpad is busy
         status = BUSY;
         break;
@@ -1570,7 +1572,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
   {
     try
     {
-      final String XMLString = message.get(48);
+      final String XMLString = message.get(IResponse.XML_REPORT);
       final StringBuilder report = new StringBuilder();
 
       final InputStream inputStream = new ByteArrayInputStream(XMLString.getBytes());
@@ -1589,7 +1591,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
 
       // The report is printed only when an FCR element exists. ReportDate must then exist too, or
       // addReportField throws and the report is logged as failed, not printed.
-      final Node fcr = root.getElementsByTagName("FCR").item(0);
+      final Node fcr = root.getElementsByTagName(IReport.FCR).item(0);
       if(fcr != null)
       {
         if(title.length() > 0)
@@ -1598,12 +1600,12 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
           report.append(title).append('\n');
         }
 
-        final Node reportDate = root.getElementsByTagName("ReportDate").item(0);
+        final Node reportDate = root.getElementsByTagName(IReport.REPORT_DATE).item(0);
         addReportField(fcr, report);
         addReportField(reportDate, report);
         report.append('\n');
 
-        NodeList cardSchemes = root.getElementsByTagName("Report");
+        NodeList cardSchemes = root.getElementsByTagName(IReport.REPORT);
         for(int i = 0; i < cardSchemes.getLength(); i++)
         {
           NodeList schemeFields = cardSchemes.item(i).getChildNodes();
@@ -1641,46 +1643,46 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
   private Message processDialogue(Message messageIn)
   {
     log.info("processing dialogue request");
-    int dialogueType = messageIn.getInt(2);
+    int dialogueType = messageIn.getInt(IStatusRequest.DIALOGUE_TYPE);
 
     Message messageOut = new Message();
     // The reply repeats the dialogue type in field 2. Types 404 and 406 get only that and the end
     // marker.
-    messageOut.addInt(2, dialogueType);
+    messageOut.addInt(IStatusResponse.DIALOGUE_TYPE, dialogueType);
 
     switch(dialogueType)
     {
-      case 400:
+      case IStatus.REFERRAL:
         // referral
         doReferralDialogue(messageIn, messageOut);
         break;
 
-      case 401:
+      case IStatus.SIGNATURE:
         // signature verification
         doSignatureDialogue(messageIn, messageOut);
         break;
 
-      case 402:
+      case IStatus.FALLBACK:
         // fallback verification
         doFallbackDialogue(messageIn, messageOut);
         break;
 
-      case 403:
+      case IStatus.CNP:
         // card not present confirmation
         doCnpConfirmationDialogue(messageIn, messageOut);
         break;
 
-      case 404:
-      case 406:
+      case IStatus.DCC:
+      case IStatus.GIFT_CARD_SECURITY_CODE:
         // do nothing
         break;
 
-      case 405:
+      case IStatus.CASHBACK:
         // cashback
         doCashbackDialogue(messageOut);
         break;
 
-      case 407:
+      case IStatus.ADDRESS_ZIP:
         // address / zip code
         doAddressZipCode(messageIn,messageOut);
         break;
