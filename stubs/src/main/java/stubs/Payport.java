@@ -458,7 +458,7 @@ public class Payport {
 	private void status(String key, String data) {
 		synchronized (messageLock) {
 			if (messageOut != null) {
-				messageOut.print(ClientSocket.INFO_ + key + (data == null ? "" : " " + data) + ClientSocket.END_MARKER);
+				messageOut.print(ClientSocket.INFO_MARKER + key + (data == null ? "" : " " + data) + ClientSocket.END_MARKER);
 				messageOut.flush();
 			}
 		}

@@ -20,7 +20,7 @@ public class ClientSocket {
 	public static String BUSY_MARKER = "3=42";
 
 	/** The info marker - ignored for purposes of parsing up to the colon. */
-	public static final String INFO_ = "info:";
+	public static final String INFO_MARKER = "info:";
 
 	/** The clear instruction - the displayed instruction will be replaced with nothing. */
 	public static final String CLEAR_INSTRUCTION = "ClearInstruction";
@@ -166,7 +166,7 @@ public class ClientSocket {
 		}
 		String text = buffer.toString().trim();
 		Message message;
-		if (text.startsWith(INFO_)) {
+		if (text.startsWith(INFO_MARKER)) {
 			message = parseInfoStatus(text);
 		} else {
 			message = parseDialogueStatus(text);

@@ -38,8 +38,8 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
   private static final String LANGUAGE_FILE_PREFIX =
       File.separator + "properties" + File.separator + "JVTMessageBundle_";
   private static final String LANGUAGE_FILE_POSTFIX = ".properties";
-  private static final String MERCHANT_ = "MERCHANT:";
-  private static final String CUSTOMER_ = "CUSTOMER:";
+  private static final String MERCHANT_PREFIX = "MERCHANT:";
+  private static final String CUSTOMER_PREFIX = "CUSTOMER:";
   private static final String ONLINE = "ONLINE";
   private static final String OFFLINE = "OFFLINE";
   private static final String MANUAL = "MANUAL";
@@ -521,17 +521,17 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
       String line = messageIn.get(IReceipt.LINE);
       // A prefix switches which list gets this and all later lines, and the prefix is removed.
       // Unprefixed lines go to the list chosen last.
-      if(line.startsWith(MERCHANT_))
+      if(line.startsWith(MERCHANT_PREFIX))
       {
         log.info("receiving merchant receipt");
         accumulatingMerchantReceipt = true;
-        line = line.substring(MERCHANT_.length());
+        line = line.substring(MERCHANT_PREFIX.length());
       }
-      else if(line.startsWith(CUSTOMER_))
+      else if(line.startsWith(CUSTOMER_PREFIX))
       {
         log.info("receiving customer receipt");
         accumulatingMerchantReceipt = false;
-        line = line.substring(CUSTOMER_.length());
+        line = line.substring(CUSTOMER_PREFIX.length());
       }
       if(accumulatingMerchantReceipt)
       {
