@@ -103,13 +103,12 @@ public class ClientSocket {
 	private Message parseInfoStatus(String text) {
 		Message message = new Message();
 		try {
-			String data;
 			text = text.substring(text.indexOf(':') + 1);
 			if (text.endsWith(ClientSocket.END_MARKER)) {
 				text = text.substring(0, text.indexOf(ClientSocket.END_MARKER));
 			}
 			int idx = text.indexOf(' ');
-			data = null;
+			String data = null;
 			if (idx >= 0) {
 				data = text.substring(idx + 1).trim();
 				text = text.substring(0, idx);

@@ -464,8 +464,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
     if(checkPedConnection)
     {
       log.info("checking PED connection status");
-      Message message;
-      message = new Message();
+      Message message = new Message();
       message.addString(IRequest.TRANSACTION_REFERENCE, getReference(epsRequest));
       message.addInt(IRequest.TRANSACTION_TYPE, ITransType.CHECK_PINPAD_CONNECTION);
       message.addInt(IRequest.END_OF_MESSAGE_INDICATOR, 0);
@@ -704,8 +703,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
 
   private String createReportRequest(boolean dayend)
   {
-    Message message;
-    message = new Message();
+    Message message = new Message();
     message.addInt(IRequest.TRANSACTION_REFERENCE, 0);
     // Type 37 for a day end, 36 otherwise.
     message.addInt(IRequest.TRANSACTION_TYPE, (dayend ? ITransType.Z_REPORT : ITransType.X_REPORT));
@@ -741,18 +739,14 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
     // still sent as type 3.
     if(reversal)
     {
-      String pan = null;
-      String expiryDate = null;
-      String pgtr = null;
-
       if(epsRequest.getCard() == null)
       {
         // A card is required here; getRequestPGTR() reads the card with no null check.
         throw new WorldPayAuthFailedException("missing card data in EPS request");
       }
-      pan = epsRequest.getCard().getPan();
-      expiryDate = epsRequest.getCard().getExpiryMMYY();
-      pgtr = getRequestPGTR(epsRequest);
+      String pan = epsRequest.getCard().getPan();
+      String expiryDate = epsRequest.getCard().getExpiryMMYY();
+      String pgtr = getRequestPGTR(epsRequest);
 
       message.addInt(IRequest.TRANSACTION_TYPE, ITransType.CANCEL_TRANSACTION);
       message.addString(IRequest.PAN, replaceMaskingChar(pan,'*','X'));
@@ -824,13 +818,11 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
   private void createResponse(EPSResult epsResult, Message message)
   {
     log.info("creating response to POS");
-    boolean transactionSuccessful;
 
     // Approval comes from getApproved(): codes 1 to 3 are approved, while 4 and 5 still get an
     // ONLINE/OFFLINE status but are not.
     int result = message.getBigInteger(IResponse.TRANSACTION_RESULT).intValue();
-    transactionSuccessful = getApproved(result);
-    epsResult.setSuccessful(transactionSuccessful);
+    epsResult.setSuccessful(getApproved(result));
 
     /** Authorisation code received from host in authorisation response. */
     epsResult.setAuthorisationCode(message.get(IResponse.AUTHORISATION_CODE));
@@ -859,8 +851,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
     }
 
     // cashback, in pennies
-    BigDecimal cashback=null;
-    cashback = message.getBigDecimal(IResponse.CASH_AMOUNT);
+    BigDecimal cashback = message.getBigDecimal(IResponse.CASH_AMOUNT);
     if(cashback != null)
     {
       epsResult.setCashback(cashback.divide(PENNIES_IN_POUND));
@@ -1029,7 +1020,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
     }
 
     boolean success = ((address != null) && (postcode != null));
-    if(success==false)
+    if(!success)
     {
       address = "";
       postcode = "";
@@ -1195,7 +1186,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
     while(doInput)
     {
       DeviceRequest request = new DeviceRequest(5);
-      request.setText(prompt.toString());
+      request.setText(prompt);
       request.setMaxLength(maxAuthCodeLength);
       DeviceResponse authResult = host.deviceAccess(request);
       if(authResult.isSuccessful())
@@ -1338,9 +1329,8 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
   private boolean getApproved(int result)
   {
     // Codes 4, 5 and 42 have a status in getStatus() but are not approvals.
-    boolean approved = (result == ITransResult.APPROVED_ONLINE || result == ITransResult.APPROVED_OFFLINE
+    return (result == ITransResult.APPROVED_ONLINE || result == ITransResult.APPROVED_OFFLINE
         || result == ITransResult.APPROVED_MANUAL);
-    return approved;
   }
 
   private String getNumberInput(String prompt)
@@ -1487,8 +1477,7 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
 
   private int getYesNoResponse(String prompt)
   {
-    int response = host.getOperatorConfirmation(prompt);
-    return response;
+    return host.getOperatorConfirmation(prompt);
   }
 
   /**
@@ -1525,10 +1514,8 @@ public class WorldPayCore implements EPSCore_1_4, IRunnableSocketListener,
   private boolean isRefund(EPSRequest epsRequest)
   {
     // A negative value is a refund even when the action is not 2.
-    boolean refund = ((epsRequest.getValue().signum() < 0)
+    return ((epsRequest.getValue().signum() < 0)
         || (epsRequest.getAction() == 2));
-
-    return refund;
   }
 
   /**
