@@ -1,7 +1,7 @@
 package valrorel.eft.worldpay;
 
 /**
- * Main class for <code>{WorldPayCore}</code>.
+ * Main class for {@link WorldPayCore}.
  */
 public class Main {
 
